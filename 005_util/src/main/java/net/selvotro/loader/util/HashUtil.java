@@ -26,10 +26,11 @@ public class HashUtil {
     }
 
     /**
-     * Case-sensitive, so the expected hash must be lowercase hex, as sha1Hex produces.
+     * Case-sensitive, so the expected hash must be lowercase hex, as sha1Hex produces; a missing
+     * (null) hash matches nothing.
      */
     public static boolean compareSHA1(String sha1, byte[] bytes) {
-        return sha1.equals(sha1(bytes));
+        return sha1 != null && sha1.equals(sha1(bytes));
     }
 
 }
