@@ -61,7 +61,7 @@ EOF
     jar_of "$libraries/net/feather/$feather_mod" "$stubs/sample-mod"
     cp "$cdn/cdn.loader.example/libs/chain-lib-1.0.jar" "$libraries/feather-lib-1.0.jar"
     mkdir -p "$tmp/natives" && printf '#!/bin/sh\necho native stand-in\n' > "$tmp/natives/libfeather.so"
-    (cd "$tmp/natives" && zip -q "$libraries/feather-natives.zip" libfeather.so)
+    (cd "$tmp/natives" && jar cfM "$libraries/feather-natives.zip" libfeather.so)
     cat > "$cdn/launcher.modclient.example/release/version_index.json" <<EOF
 {"metadata": [{"name": "$game_version-fabric", "info": {"name": "$game_version-fabric", "url": "$release/$game_version-fabric.json"}, "download_size": 0}]}
 EOF

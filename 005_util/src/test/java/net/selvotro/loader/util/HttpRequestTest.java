@@ -56,6 +56,7 @@ public class HttpRequestTest {
         Path missing = dir.resolve("missing.txt");
         assertThrows(IOException.class, () -> new HttpRequest("https://cdn.loader.example/http/missing.txt", 1).writeFile(missing, true));
         assertFalse(Files.exists(missing));
+        assertFalse(Files.exists(dir.resolve("missing.txt.part")));
     }
 
 }
