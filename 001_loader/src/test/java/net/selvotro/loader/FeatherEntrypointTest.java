@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.launch.knot.KnotClient;
 import net.selvotro.loader.ui.WindowRenderer;
 import net.selvotro.loader.util.json.LoaderIndex;
 import net.selvotro.stubs.TestHost;
@@ -75,7 +76,10 @@ class FeatherEntrypointTest {
     private RecordingWindow window;
 
     private Path inject(String gameVersion, List<String> platforms, Object... mods) throws Exception {
-        Path game = TestHost.launch(gameVersion, mods);
+        return inject(platforms, TestHost.launch(gameVersion, mods));
+    }
+
+    private Path inject(List<String> platforms, Path game) {
         window = new RecordingWindow();
         LoaderIndex index = new LoaderIndex();
         index.supportedPlatforms = platforms;
@@ -109,6 +113,13 @@ class FeatherEntrypointTest {
         assertEquals(window.total, window.progress.get());
         assertTrue(window.closed);
         assertEquals(List.of("Launching Feather..."), window.shown);
+
+        // The next start replaces a listed native that no longer matches its hash
+        Files.writeString(natives.resolve("liblisted.so"), "stale");
+        KnotClient.launch();
+        inject(ALL_PLATFORMS, game);
+        assertEquals("listed", Files.readString(natives.resolve("liblisted.so")));
+        assertTrue(window.closed);
     }
 
     @Test

@@ -19,6 +19,7 @@ import net.selvotro.loader.api.FabricLoader;
 import net.selvotro.loader.error.DownloadStageException;
 import net.selvotro.loader.error.Exceptions;
 import net.selvotro.loader.error.MissingMetadataException;
+import net.selvotro.loader.error.PropagatedException;
 import net.selvotro.loader.error.UnsupportedPlatformException;
 import net.selvotro.loader.ui.LaunchState;
 import net.selvotro.loader.ui.WindowRenderer;
@@ -148,6 +149,7 @@ public class AssetHandler {
                             libRequest.onDownloadSpeed(WindowRenderer.INSTANCE::setDownloadSpeed);
                             libRequest.writeFile(featherMod, true);
                             Logger.debug("Downloaded {}", library.name);
+                            FabricLoader.addToClasspath(featherMod);
                         }
                         WindowRenderer.INSTANCE.progress();
                         return;
@@ -214,7 +216,7 @@ public class AssetHandler {
                         try (final ZipFile zipFile = new ZipFile(destination.toFile())) {
                             for(MetaFile extractedFile : library.extractedFiles) {
                                 final Path extractedPath = nativePath.resolve(extractedFile.name);
-                                if(Files.exists(extractedPath)) {
+                                if(HashUtil.compareSHA1(extractedFile.hash, extractedPath)) {
                                     continue;
                                 }
 
@@ -240,7 +242,7 @@ public class AssetHandler {
                         } catch (ZipException e) {
                             Logger.error("Failed to extract native library {}", destination.toFile());
                             Logger.error(e);
-                            continue;
+                            throw new DownloadStageException("natives", e);
                         }
                     }
                 } else {
@@ -278,12 +280,13 @@ public class AssetHandler {
                             } catch (IOException exception) {
                                 Logger.error("Failed to extract full native library {}", entry.getName());
                                 Logger.error(exception);
+                                Exceptions.propagate(exception);
                             }
                         });
-                    } catch (ZipException e) {
+                    } catch (ZipException | PropagatedException e) {
                         Logger.error("Failed to extract native library {}", destination);
                         Logger.error(e);
-                        continue;
+                        throw new DownloadStageException("natives", e);
                     }
                 }
 

@@ -144,7 +144,7 @@ public class HttpRequest {
                     // retry opens a fresh one.
                     this.initConnection();
                     this.writeFileInternal(destination, replace);
-                    break;
+                    return;
                 } catch (IOException ex) {
                     numberRetries--;
                     if (numberRetries == 0) {
@@ -155,6 +155,7 @@ public class HttpRequest {
                     Logger.error("Failed to download file, {} retries remaining...", numberRetries);
                 }
             }
+            throw e;
         }
     }
 
@@ -166,8 +167,6 @@ public class HttpRequest {
         // This is -1 when the server sends no length, which lowers the queued total instead of
         // raising it.
         long length = connection.getContentLengthLong();
-        // Bytes are subtracted again only when a speed consumer is set, so without one this total
-        // only grows.
         totalQueuedBytes += length;
 
         if (!Files.exists(destination.getParent())) {
@@ -184,21 +183,24 @@ public class HttpRequest {
                 };
             } else {
                 // CREATE_NEW fails if the file exists, and that IOException also triggers the
-                // retry loop.
+                // retry loop. A file it created is removed if the download fails, so a retry can
+                // create it again.
                 options = new StandardOpenOption[]{
                         StandardOpenOption.CREATE_NEW
                 };
             }
+            boolean created = false;
             try (OutputStream out = Files.newOutputStream(destination, options)) {
+                created = !replace;
                 byte[] buf = new byte[1024];
                 int size;
                 Logger.debug("Receiving data from {}", this.url);
                 while ((size = in.read(buf)) != -1) {
                     out.write(buf, 0, size);
+                    totalQueuedBytes -= size;
 
                     if (this.downloadSpeedConsumer != null) {
                         totalBytesRead += size;
-                        totalQueuedBytes -= size;
                         // Reports at most once per elapsed second. Example: 2,500,000 bytes over
                         // 1250 ms gives 1.25 s and 2,000,000 bytes per second.
                         if (System.currentTimeMillis() - lastUpdate >= 1000) {
@@ -217,6 +219,11 @@ public class HttpRequest {
                         }
                     }
                 }
+            } catch (IOException e) {
+                if (created) {
+                    Files.deleteIfExists(destination);
+                }
+                throw e;
             }
         }
 

@@ -195,9 +195,9 @@ public class HttpRequest {
     }
 
     private void trackSpeed(int bytesRead) {
+        totalQueuedBytes -= bytesRead;
         if (this.downloadSpeedConsumer == null) return;
         totalBytesRead += bytesRead;
-        totalQueuedBytes -= bytesRead;
 
         long elapsed = System.currentTimeMillis() - lastUpdate;
         if (elapsed < 1000) return;

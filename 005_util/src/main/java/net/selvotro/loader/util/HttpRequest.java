@@ -113,6 +113,7 @@ public class HttpRequest {
                     Logger.error("Failed to download file, {} retries remaining...", retryCount);
                 }
             }
+            throw e;
         }
     }
 
@@ -131,8 +132,11 @@ public class HttpRequest {
         }
 
         // With overwrite an existing file is truncated; otherwise CREATE_NEW throws if the file
-        // already exists.
+        // already exists, and a file it created is removed if the download fails, so a retry can
+        // create it again.
+        boolean created = false;
         try (InputStream inputStream = connection.getInputStream(); OutputStream outputStream = Files.newOutputStream(path, overwrite ? new StandardOpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING} : new StandardOpenOption[]{StandardOpenOption.CREATE_NEW})) {
+            created = !overwrite;
             byte[] buffer = new byte[1024];
 
             int bytesRead;
@@ -142,11 +146,12 @@ public class HttpRequest {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
 
+                totalQueuedBytes -= bytesRead;
+
                 if (downloadSpeedConsumer != null) {
                     // calculate download speed
 
                     totalBytesRead += bytesRead;
-                    totalQueuedBytes -= bytesRead;
 
                     // Reports at most once per second; the value is bytes per second since the
                     // last report, e.g. 512000 bytes over 1.25 s gives 409600.
@@ -166,6 +171,11 @@ public class HttpRequest {
                     }
                 }
             }
+        } catch (IOException e) {
+            if (created) {
+                Files.deleteIfExists(path);
+            }
+            throw e;
         }
 
         Logger.debug("Downloaded file from {}", url);

@@ -1,11 +1,19 @@
 package net.selvotro.loader.util;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
 
 import net.selvotro.stubs.TestHost;
 
@@ -57,6 +65,33 @@ public class HttpRequestTest {
         assertThrows(IOException.class, () -> new HttpRequest("https://cdn.loader.example/http/missing.txt", 1).writeFile(missing, true));
         assertFalse(Files.exists(missing));
         assertFalse(Files.exists(dir.resolve("missing.txt.part")));
+    }
+
+    @Test
+    void retriesADownloadThatBrokeOffHalfway() throws Exception {
+        byte[] body = "whole content".getBytes();
+        AtomicInteger requests = new AtomicInteger();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            if (requests.getAndIncrement() == 0) {
+                // The first answer breaks off halfway
+                throw new IOException("broken off");
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Path file = dir.resolve("broken.txt");
+            new HttpRequest("https://cdn.loader.example:" + server.getAddress().getPort() + "/broken.txt", 1).writeFile(file);
+            assertEquals("whole content", Files.readString(file));
+        } finally {
+            server.stop(0);
+        }
     }
 
 }
