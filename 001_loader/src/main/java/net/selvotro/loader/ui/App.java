@@ -26,7 +26,7 @@ import static org.lwjgl.opengl.GL11.*;
 public abstract class App {
 
     private long window;
-    private int ww = 640, wh = 354;
+    private int windowWidth = 640, windowHeight = 354;
     public int framebufferW;
     public int framebufferH;
 
@@ -62,8 +62,8 @@ public abstract class App {
             width /= contentScaleX;
             height /= contentScaleY;
         }
-        this.ww = width;
-        this.wh = height;
+        this.windowWidth = width;
+        this.windowHeight = height;
         glMatrixMode(GL_PROJECTION);
         glLoadIdentity();
         glOrtho(0, width, height, 0, -1, 1);
@@ -92,14 +92,14 @@ public abstract class App {
 
             if (Platform.get() == Platform.MACOSX) {
                 contentScaleX = contentScaleY = 1.0f;
-                framebufferW = ww;
-                framebufferH = wh;
+                framebufferW = windowWidth;
+                framebufferH = windowHeight;
             } else {
                 contentScaleX = px.get(0);
                 contentScaleY = py.get(0);
                 // Math.round rounds half up, so 354 * 1.25 = 442.5 becomes 443.
-                framebufferW = round(ww * contentScaleX);
-                framebufferH = round(wh * contentScaleY);
+                framebufferW = round(windowWidth * contentScaleX);
+                framebufferH = round(windowHeight * contentScaleY);
             }
         }
 

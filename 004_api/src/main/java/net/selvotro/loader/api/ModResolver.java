@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.discovery.ArgumentModCandidateFinder;
 import net.fabricmc.loader.impl.discovery.ClasspathModCandidateFinder;
@@ -37,7 +36,7 @@ public class ModResolver {
      * feather id. It then registers them, adds their mixins and classpath, and finally applies
      * access wideners to the same container list.
      */
-    public static void resolveFeather(Path DIR) throws NoSuchFieldException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+    public static void resolveFeather(Path dir) throws NoSuchFieldException, InvocationTargetException, NoSuchMethodException, IllegalAccessException {
         RuntimeModLoader modLoader = new RuntimeModLoader();
 
         final String gameVersion = FabricLoaderImpl.INSTANCE.getGameProvider().getRawGameVersion();
@@ -45,7 +44,7 @@ public class ModResolver {
 
         List<ModCandidateImpl> candidates;
         try {
-            candidates = discoverMods(DIR);
+            candidates = discoverMods(dir);
         } catch (ModResolutionException e) {
             throw new RuntimeException(e);
         }
@@ -59,9 +58,9 @@ public class ModResolver {
             // extract mod if not extracted
             if (!mod.hasPath()) {
                 try {
-                    // Candidates without a path are copied into DIR/processedMods first, because
+                    // Candidates without a path are copied into dir/processedMods first, because
                     // the feather check below reads file names from getPaths().
-                    mod.setPaths(Collections.singletonList(mod.copyToDir(DIR.resolve("processedMods"), false)));
+                    mod.setPaths(Collections.singletonList(mod.copyToDir(dir.resolve("processedMods"), false)));
                 } catch (IOException e) {
                     throw new RuntimeException("Error extracting mod " + mod, e);
                 }
@@ -94,13 +93,13 @@ public class ModResolver {
         net.selvotro.loader.api.FabricLoaderImpl.loadAccessWideners(modLoader.mods);
     }
 
-    public static List<ModCandidateImpl> discoverMods(Path DIR) throws ModResolutionException {
-        // Searches DIR/feather-loader/mod/<raw game version>, alongside the classpath, the mods
+    public static List<ModCandidateImpl> discoverMods(Path dir) throws ModResolutionException {
+        // Searches dir/feather-loader/mod/<raw game version>, alongside the classpath, the mods
         // folder and mods given as launch arguments.
-        Path featherMods = DIR.resolve("feather-loader/mod").resolve(FabricLoaderImpl.INSTANCE.getGameProvider().getRawGameVersion());
+        Path featherMods = dir.resolve("feather-loader/mod").resolve(FabricLoaderImpl.INSTANCE.getGameProvider().getRawGameVersion());
         Logger.LOGGER.info("Searching in directory: {}", featherMods);
         final boolean remap = FabricLoaderImpl.INSTANCE.isDevelopmentEnvironment();
-        ModDiscoverer discoverer = new ModDiscoverer(new VersionOverrides(), new DependencyOverrides(DIR));
+        ModDiscoverer discoverer = new ModDiscoverer(new VersionOverrides(), new DependencyOverrides(dir));
         discoverer.addCandidateFinder(new ClasspathModCandidateFinder());
         discoverer.addCandidateFinder(new DirectoryModCandidateFinder(featherMods, remap));
         discoverer.addCandidateFinder(new DirectoryModCandidateFinder(getModsDirectory0(), remap));

@@ -157,17 +157,17 @@ public class HttpRequest {
                     // last report, e.g. 512000 bytes over 1.25 s gives 409600.
                     if (System.currentTimeMillis() - lastUpdate >= 1000) {
                         double seconds = (System.currentTimeMillis() - lastUpdate) / 1000.0;
-                        double kbps = totalBytesRead / seconds;
+                        double bytesPerSecond = totalBytesRead / seconds;
 
                         // avoid NaN
-                        if (Double.isNaN(kbps)) {
+                        if (Double.isNaN(bytesPerSecond)) {
                             continue;
                         }
 
                         totalBytesRead = 0;
                         lastUpdate = System.currentTimeMillis();
 
-                        downloadSpeedConsumer.accept(kbps);
+                        downloadSpeedConsumer.accept(bytesPerSecond);
                     }
                 }
             }
