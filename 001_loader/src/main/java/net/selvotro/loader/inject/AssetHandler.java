@@ -79,11 +79,7 @@ public class AssetHandler {
         final String rawOsName = System.getProperty("os.name").toLowerCase();
         final String osName = rawOsName.startsWith("win") ? "windows" : rawOsName.startsWith("mac") ? "osx" : "linux";
         final String osArch = System.getProperty("os.arch");
-        final StringBuilder osBuilder = new StringBuilder(osName);
-        if (osArch.equals("aarch64")) {
-            osBuilder.append("-arm");
-        }
-        final String os = osBuilder.toString();
+        final String os = osArch.equals("aarch64") ? osName + "-arm" : osName;
 
         if (!loaderIndex.supportedPlatforms.contains(os)) {
             throw new UnsupportedPlatformException(os);
@@ -180,9 +176,7 @@ public class AssetHandler {
 
         Logger.debug("Getting natives for {} / {}", osName, os);
 
-        final String[] nativePathLocations = System.getProperty("java.library.path").split(File.pathSeparator);
-        final String nativeLocation = nativePathLocations[0];
-        final Path nativePath = Paths.get(nativeLocation);
+        final Path nativePath = Paths.get(System.getProperty("java.library.path").split(File.pathSeparator)[0]);
         Logger.debug("Java library path: {}", nativePath);
 
         for (GameLauncherVersionIndex.NativeLibraries natives : this.versionIndex.nativeLibraries) {

@@ -14,7 +14,6 @@ import net.selvotro.loader.util.HttpRequest;
 import net.selvotro.loader.util.Logger;
 import net.selvotro.loader.util.json.Library;
 import net.selvotro.loader.util.json.LoaderIndex;
-import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.launch.FabricLauncherBase;

@@ -204,9 +204,9 @@ public class HttpRequest {
                         // Reports at most once per elapsed second. Example: 2,500,000 bytes over
                         // 1250 ms gives 1.25 s and 2,000,000 bytes per second.
                         if (System.currentTimeMillis() - lastUpdate >= 1000) {
-                            final double billisInSeconds = (double) (System.currentTimeMillis() - lastUpdate) / 1000.0;
+                            final double seconds = (System.currentTimeMillis() - lastUpdate) / 1000.0;
 
-                            final double bytesPerSecond = ((double) (totalBytesRead) / billisInSeconds);
+                            final double bytesPerSecond = totalBytesRead / seconds;
 
                             // When NaN is skipped, the byte count and timestamp are kept, so the
                             // next chunk tries again.
