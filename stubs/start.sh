@@ -7,8 +7,8 @@ set -euo pipefail
 
 edition=${1:-}
 case "$edition" in
-    feather) module=002_loader; artifact=feather-loader; index=loader.example/index.json ;;
-    dawn) module=003_loader; artifact=dawn-loader; index=cdn.loader.example/files/standalone/chainloader/index.json ;;
+    feather) module=feather-loader; index=loader.example/index.json ;;
+    dawn) module=dawn-loader; index=cdn.loader.example/files/standalone/chainloader/index.json ;;
     *) echo "usage: $0 feather|dawn" >&2; exit 2 ;;
 esac
 
@@ -18,11 +18,11 @@ run=$stubs/run/$edition
 cdn=$run/cdn
 game=$run/game
 game_version=${GAME_VERSION:-1.20.1}
-api_jar=$root/004_api/target/loader-api-0.2.3.jar
-edition_jar=$(ls "$root/$module"/target/$artifact-*.jar 2>/dev/null | grep -v original | head -n 1 || true)
+api_jar=$root/loader-api/target/loader-api-0.2.3.jar
+edition_jar=$(ls "$root/$module"/target/$module-*.jar 2>/dev/null | grep -v original | head -n 1 || true)
 if [ -z "$edition_jar" ] || [ ! -f "$api_jar" ] || [ ! -d "$stubs/target/lib" ]; then
     (cd "$root" && mvn -q -B package -DskipTests)
-    edition_jar=$(ls "$root/$module"/target/$artifact-*.jar | grep -v original | head -n 1)
+    edition_jar=$(ls "$root/$module"/target/$module-*.jar | grep -v original | head -n 1)
 fi
 edition_version=$(basename "$edition_jar" .jar)
 edition_version=${edition_version##*-}
@@ -93,7 +93,7 @@ EOF
 fi
 
 mkdir -p "$game/mods" "$game/natives"
-rm -f "$game/mods/$artifact"-*.jar
+rm -f "$game/mods/$module"-*.jar
 cp "$edition_jar" "$game/mods/"
 [ -f "$game/mods/fabric-api.jar" ] || jar_of "$game/mods/fabric-api.jar" "$stubs/fabric-api"
 
